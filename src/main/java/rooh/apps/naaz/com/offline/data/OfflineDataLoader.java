@@ -5,8 +5,6 @@ import android.app.Activity;
 import java.util.ArrayList;
 import java.util.List;
 
-import rooh.apps.naaz.com.offline.database.OfflineStore;
-
 public class OfflineDataLoader {
     private static List<Object> items = new ArrayList<>();
     private static List<OfflineItem> entries = new ArrayList<>(114);

@@ -20,7 +20,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
-import android.support.v4.app.x;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
@@ -333,7 +333,7 @@ public class Streamer {
 			seekBar.setProgress(progress);
 			String currentTime = TimeFormat.formatTime(currentPosition);
 			startTimeView.setText(currentTime);
-			PrefStore.saveLastPosition(currentPosition);
+			PrefStore.saveLastStartTimeNew(currentPosition);
 			if (mediaPlayer.isPlaying()) {
 				// Re-posts every 100 ms only while playing. Pausing removes the callback instead.
 				progressHandler.postDelayed(progressUpdater, 100);
@@ -467,7 +467,7 @@ public class Streamer {
 		};
 		public static List<Surah> surahs;
 		private AudioManager audioManager;
-		private x.b notificationBuilder;
+		private NotificationCompat.Builder notificationBuilder;
 
 
 
@@ -768,6 +768,16 @@ public class Streamer {
 			notifExpanded.setOnClickPendingIntent(R.id.status_bar_collapse,
 					exitPendingIntent);
 
+			notifSmall.setOnClickPendingIntent(R.id.status_bar_prev,
+					previousPendingIntent);
+			notifExpanded.setOnClickPendingIntent(R.id.status_bar_prev,
+					previousPendingIntent);
+
+			notifSmall.setOnClickPendingIntent(R.id.status_bar_next,
+					nextPendingIntent);
+			notifExpanded.setOnClickPendingIntent(R.id.status_bar_next,
+					nextPendingIntent);
+
 			SpannableStringBuilder builder = new SpannableStringBuilder(
 					"\u200e\u0633\u0648\u0631\u0629 \u0628\u0650\u0633\u0652\u0652");
 
@@ -804,16 +814,16 @@ public class Streamer {
 
 
 
-			notificationBuilder = new x.b(instance, CHANNEL_ID)
-					.a(R.mipmap.ic_launcher)
-					.a(BitmapFactory.decodeResource(getResources(),
+			notificationBuilder = new NotificationCompat.Builder(instance, CHANNEL_ID)
+					.setSmallIcon(R.mipmap.ic_launcher)
+					.setLargeIcon(BitmapFactory.decodeResource(getResources(),
 							R.mipmap.ic_launcher))
-					.a(getString(R.string.app_name)).a(notifSmall)
-					.b(notifExpanded).a(false).b(2)
+					.setContentTitle(getString(R.string.app_name)).setContent(notifSmall)
+					.setCustomBigContentView(notifExpanded).setShowWhen(false).setPriority(2)
 
-					.a(0L);
+					.setWhen(0L);
 
-			notification = notificationBuilder.b();
+			notification = notificationBuilder.build();
 			// Ongoing and no-clear, so the notification cannot be swiped away. The exit button is
 			// the way to dismiss it.
 			notification.flags |= Notification.FLAG_ONGOING_EVENT;
