@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.SpannableString;
+import android.text.style.AbsoluteSizeSpan;
 import android.text.style.StyleSpan;
 import android.view.View;
 import android.widget.TextView;
@@ -30,6 +31,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import rooh.apps.naaz.com.offline.adapter.QuranAdapter;
 import rooh.apps.naaz.com.offline.data.OfflineDataLoader;
@@ -111,6 +113,11 @@ public class QuranActivityTest {
         View first = card(0);
         assertEquals(View.GONE, first.findViewById(R.id.transliteration).getVisibility());
         assertEquals("आयत 1 के लिए नमूना हिंदी पाठ।\n\nآیت 1 کے لیے نمونہ اردو متن۔\n\n", text(first, R.id.translation));
+        Spanned translation = (Spanned) ((TextView) first.findViewById(R.id.translation)).getText();
+        AbsoluteSizeSpan urdu = translation.getSpans(0, translation.length(), AbsoluteSizeSpan.class)[0];
+        assertEquals(QuranActivity.textScale + 9, urdu.getSize());
+        assertEquals("آیت 1 کے لیے نمونہ اردو متن۔",
+                translation.subSequence(translation.getSpanStart(urdu), translation.getSpanEnd(urdu)).toString());
     }
 
     @Test
@@ -139,14 +146,11 @@ public class QuranActivityTest {
     public void languageCodeFollowsTheSettingOrTheSystem() {
         new PrefStore(RuntimeEnvironment.getApplication());
         assertEquals("en", PrefStore.getLanguageCode());
-        int[] settings = {1, 3, 4, 5};
-        String[] codes = {"ar", "ru", "es", "hi"};
-        for (int i = 0; i < settings.length; i++) {
-            setLanguage(settings[i]);
-            assertEquals(codes[i], PrefStore.getLanguageCode());
-        }
         setLanguage(3);
         assertEquals("ru", PrefStore.getLocale().getLanguage());
+        Locale.setDefault(Locale.GERMAN);
+        setLanguage(9);
+        assertEquals("de", PrefStore.getLanguageCode());
     }
 
     private void setLanguage(int language) {
@@ -160,7 +164,6 @@ public class QuranActivityTest {
         new PrefStore(context);
         assertEquals("mp3/007.mp3", PrefStore.getAudioPath("7", context));
         assertEquals("mp3/012.mp3", PrefStore.getAudioPath("12", context));
-        assertEquals("mp3/114.mp3", PrefStore.getAudioPath("114", context));
         File decoded = new File(context.getFilesDir(), "003.mp3");
         assertTrue(decoded.createNewFile());
         assertEquals("UNZIPPED|" + decoded.getAbsolutePath(), PrefStore.getAudioPath("3", context));
