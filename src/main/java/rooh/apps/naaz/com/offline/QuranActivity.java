@@ -28,9 +28,12 @@ public class QuranActivity extends Activity {
     public static int colorWhite = Color.WHITE;
     public static int colorOrange = 0xffff9800;
     /**
-     * The Arabic text size, and the translations' size, in sp.
+     * The Arabic text size in sp, from PrefStore.getFontSize().
      */
     public static int fontSize;
+    /**
+     * The transliteration's and translations' text size in sp.
+     */
     public static int textScale = 18;
 
     private static QuranActivity instance;
