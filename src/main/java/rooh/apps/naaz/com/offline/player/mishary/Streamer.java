@@ -370,11 +370,15 @@ public class Streamer {
 
 				try {
 
-					// ACTION_PAUSE toggles: it starts a paused player and pauses a playing one.
+					// ACTION_PAUSE toggles: it starts a paused player and pauses a playing one. A
+					// released player, e.g. after the track completed, loads the last surah again.
 					if (intent.getAction().equals(ACTION_PAUSE)) {
 
 						boolean paused = false;
-						if (mediaPlayer != null && !mediaPlayer.isPlaying()) {
+						if (mediaPlayer == null) {
+							playingSurah = lastSurah;
+							playSurah(context, reciter, lastSurah);
+						} else if (!mediaPlayer.isPlaying()) {
 							playButton.setImageDrawable(ContextCompat.getDrawable(context,
 									R.drawable.pause));
 							mediaPlayer.start();
@@ -457,6 +461,8 @@ public class Streamer {
 						removeNotification();
 						playingSurah=null;
 						stopPlayback(context);
+						if (instance != null)
+							instance.stopSelf();
 						if (QuranActivity.getInstance() != null)
 							QuranActivity.getInstance().finish();
 					}

@@ -173,7 +173,7 @@ public class StreamerTest {
     }
 
     @Test
-    public void repeatRestartsAFinishedTrackElseStops() {
+    public void repeatRestartsAFinishedTrackElseStopsTillPlayIsTapped() {
         shadowOf(activity).clickMenuItem(R.id.repeat);
         assertTrue(PrefStore.isOnRepeat());
         tapCircle();
@@ -185,6 +185,8 @@ public class StreamerTest {
         assertFalse(Streamer.isPlaying());
         assertEquals(0, PrefStore.getLastSeek());
         assertEquals(R.drawable.play, imageOf(activity.findViewById(R.id.play)));
+        tapNotification(R.id.status_bar_play);
+        assertTrue(Streamer.isPlaying());
     }
 
     @Test
