@@ -36,7 +36,7 @@ public class TranslationEntry {
         return digits.toString();
     }
 
-    public String getTranslator() {
+    public String getTransliteration() {
         return translations.get(PrefStore.transliterationPdfPath);
     }
 
@@ -52,7 +52,7 @@ public class TranslationEntry {
         return translations.get(PrefStore.hindiPdfPath);
     }
 
-    public String getId() {
+    public String getIndonesian() {
         return translations.get(PrefStore.indonesianPdfPath);
     }
 

@@ -82,10 +82,10 @@ public class QuranAdapter extends RecyclerView.Adapter<QuranAdapter.CardHolder> 
         holder.arabicView.append("  ");
         holder.arabicView.append(entry.getArabicAlt());
         SpannableStringBuilder builder = new SpannableStringBuilder();
-        // The transliteration view shows getTranslator() and is hidden when that is null.
-        if (entry.getTranslator() != null) {
+        // The transliteration view shows getTransliteration() and is hidden when that is null.
+        if (entry.getTransliteration() != null) {
             holder.transliterationView.setVisibility(View.VISIBLE);
-            holder.transliterationView.setText(entry.getTranslator());
+            holder.transliterationView.setText(entry.getTransliteration());
             holder.transliterationView.setTextSize(QuranActivity.textScale);
         } else {
             holder.transliterationView.setVisibility(View.GONE);
@@ -104,8 +104,8 @@ public class QuranAdapter extends RecyclerView.Adapter<QuranAdapter.CardHolder> 
             builder.append(entry.getHindi());
             builder.append("\n\n");
         }
-        if (entry.getId() != null) {
-            builder.append(entry.getId());
+        if (entry.getIndonesian() != null) {
+            builder.append(entry.getIndonesian());
             builder.append("\n\n");
         }
         if (entry.getRussian() != null) {
