@@ -309,7 +309,7 @@ public class PrefStore {
         return preferences.getInt(languageKey, 0);
     }
 
-    public static String getTranslatorName() {
+    public static String getReciterName() {
         return "Said Al Ghamdi";
     }
 
@@ -318,30 +318,30 @@ public class PrefStore {
      * the JVM default locale.
      */
     public static String getLanguageCode() {
-        Locale local;
+        Locale locale;
         switch (getLanguage()) {
             case 0:
-                local = Resources.getSystem().getConfiguration().locale;
+                locale = Resources.getSystem().getConfiguration().locale;
                 break;
             case 1:
-                local = new Locale("ar");
+                locale = new Locale("ar");
                 break;
             case 2:
-                local = new Locale("en");
+                locale = new Locale("en");
                 break;
             case 3:
-                local = new Locale("ru");
+                locale = new Locale("ru");
                 break;
             case 4:
-                local = new Locale("es");
+                locale = new Locale("es");
                 break;
             case 5:
-                local = new Locale("hi");
+                locale = new Locale("hi");
                 break;
             default:
-                local = Locale.getDefault();
+                locale = Locale.getDefault();
         }
-        return local.getLanguage();
+        return locale.getLanguage();
     }
 
     public static Locale getLocale() {

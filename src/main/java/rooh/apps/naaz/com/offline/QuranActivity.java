@@ -59,7 +59,7 @@ public class QuranActivity extends Activity {
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(new QuranAdapter(verses, this));
         onDataRefreshed();
-        Streamer.attachToActivity(this, PrefStore.getTranslatorName(), PrefStore.getLastSurahNumber());
+        Streamer.attachToActivity(this, PrefStore.getReciterName(), PrefStore.getLastSurahNumber());
     }
 
     @Override

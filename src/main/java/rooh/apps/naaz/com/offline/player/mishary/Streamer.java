@@ -236,7 +236,7 @@ public class Streamer {
 			}
 		});
 
-		String translator = PrefStore.getTranslatorName();
+		String reciterName = PrefStore.getReciterName();
 
 		downloadCircle.setOnClickListener(new View.OnClickListener() {
 
@@ -251,9 +251,9 @@ public class Streamer {
 				}
 
 				String lastSurahNumber = PrefStore.getLastSurahNumber();
-				String translator = PrefStore.getTranslatorName();
+				String reciterName = PrefStore.getReciterName();
 
-				startPlayerService(activity, translator, lastSurahNumber);
+				startPlayerService(activity, reciterName, lastSurahNumber);
 
 			}
 		});
@@ -269,23 +269,23 @@ public class Streamer {
 
 
 	public static void attachToActivity(final QuranActivity activity,
-										String translatorName, String sourceURL) {
+										String reciterName, String surahNumber) {
 
 		bindPlayerViews(activity);
 
 	}
 
 	/**
-	 * The second argument travels as the "surahNumber" extra. Every call reaches onStartCommand,
+	 * surahNumber travels as the "surahNumber" extra. Every call reaches onStartCommand,
 	 * which toggles play/pause when the source is unchanged.
 	 */
-	public static void startPlayerService(QuranActivity activity, String translatorName, String sourceURL) {
+	public static void startPlayerService(QuranActivity activity, String reciterName, String surahNumber) {
 
 		try {
 			Intent playerIntent = new Intent(QuranActivity.getInstance(),
 					PlayerService.class);
-			playerIntent.putExtra("reciter", translatorName);
-			playerIntent.putExtra("surahNumber", sourceURL);
+			playerIntent.putExtra("reciter", reciterName);
+			playerIntent.putExtra("surahNumber", surahNumber);
 			QuranActivity.getInstance().startService(playerIntent);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -415,9 +415,9 @@ public class Streamer {
 							lastSurah = playingSurah;
 							notificationManager.notify(2099, notification);
 							surahNumber = playingSurah;
-							String translator = PrefStore.getTranslatorName();
+							String reciterName = PrefStore.getReciterName();
 							PrefStore.saveLastSurahNumber(surahNumber);
-							playSurah(context, translator, surahNumber);
+							playSurah(context, reciterName, surahNumber);
 							// playSurah only queues preparation, so this reset still lands before
 							// onPrepared reads the saved seek.
 							PrefStore.saveLastSeek(0);
@@ -440,9 +440,9 @@ public class Streamer {
 							lastSurah = playingSurah;
 							notificationManager.notify(2099, notification);
 							surahNumber = playingSurah;
-							String translator = PrefStore.getTranslatorName();
+							String reciterName = PrefStore.getReciterName();
 							PrefStore.saveLastSurahNumber(surahNumber);
-							playSurah(context, translator, surahNumber);
+							playSurah(context, reciterName, surahNumber);
 							PrefStore.saveLastSeek(0);
 							try {
 								PrefStore.saveLastSurahName(instance
@@ -688,10 +688,10 @@ public class Streamer {
 		}
 
 		/**
-		 * true means paused: it shows the play icon. Re-posting under id 2099 is what makes the
+		 * paused shows the play icon. Re-posting under id 2099 is what makes the
 		 * shown notification pick up the changed RemoteViews.
 		 */
-		private static void updatePlayIcon(boolean startAnimation) {
+		private static void updatePlayIcon(boolean paused) {
 
 			currentSurahName.trim();
 			Surah currentSurah = instance.getSurahs().get(
@@ -699,7 +699,7 @@ public class Streamer {
 			String surahNumberText = String.format(PrefStore.getLocale(),
 					"%2d", 114);
 
-			if (!startAnimation) {
+			if (!paused) {
 				notifSmall.setImageViewResource(R.id.status_bar_play,
 						R.drawable.apollo_holo_dark_pause);
 				notifExpanded.setImageViewResource(R.id.status_bar_play,
@@ -837,12 +837,12 @@ public class Streamer {
 			notification.contentIntent = contentIntent;
 			// Create the NotificationChannel, only on API 26+
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-				CharSequence name2 = getString(R.string.app_name);
+				CharSequence channelName = getString(R.string.app_name);
 				int importance = NotificationManager.IMPORTANCE_LOW;
 
 
-				NotificationChannel c = new NotificationChannel(CHANNEL_ID, name2, importance);
-				notificationManager.createNotificationChannel(c);
+				NotificationChannel channel = new NotificationChannel(CHANNEL_ID, channelName, importance);
+				notificationManager.createNotificationChannel(channel);
 			}
 
 
@@ -956,12 +956,12 @@ public class Streamer {
 			}
 			// The receiver is registered here and unregistered in onDestroy. The actions match the
 			// notification buttons.
-			IntentFilter iF = new IntentFilter();
-			iF.addAction(ACTION_PAUSE);
-			iF.addAction(ACTION_NEXT);
-			iF.addAction(ACTION_PREV);
-			iF.addAction(ACTION_EXIT);
-			registerReceiver(controlReceiver, iF);
+			IntentFilter filter = new IntentFilter();
+			filter.addAction(ACTION_PAUSE);
+			filter.addAction(ACTION_NEXT);
+			filter.addAction(ACTION_PREV);
+			filter.addAction(ACTION_EXIT);
+			registerReceiver(controlReceiver, filter);
 		}
 
 		@Override
@@ -1030,7 +1030,7 @@ public class Streamer {
 			}
 
 			@Override
-			protected String doInBackground(String... arg0) {
+			protected String doInBackground(String... params) {
 
 				try {
 					// Reads the bundled asset through its descriptor with start offset and length.
