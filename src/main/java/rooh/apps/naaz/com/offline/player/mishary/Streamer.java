@@ -177,16 +177,16 @@ public class Streamer {
 	 */
 	private static void bindPlayerViews(final QuranActivity activity) {
 
-		seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+		seekBar = activity.findViewById(R.id.seekbar);
 		seekBar.setProgress(PrefStore.getLastSeek());
 
-		playButton = (ImageView) activity
+		playButton = activity
 				.findViewById(R.id.play);
-		downloadCircle = (ImageView) activity
+		downloadCircle = activity
 				.findViewById(R.id.download_circle);
 
-		startTimeView = (TextView) activity.findViewById(R.id.start_time);
-		endTimeView = (TextView) activity.findViewById(R.id.end_time);
+		startTimeView = activity.findViewById(R.id.start_time);
+		endTimeView = activity.findViewById(R.id.end_time);
 		startTimeView.setText(PrefStore.getLastStartTimeNew());
 		// Blinking start time signals that nothing is playing.
 		if (mediaPlayer == null || !mediaPlayer.isPlaying()) {
@@ -235,8 +235,6 @@ public class Streamer {
 				}
 			}
 		});
-
-		String reciterName = PrefStore.getReciterName();
 
 		downloadCircle.setOnClickListener(new View.OnClickListener() {
 
@@ -319,15 +317,14 @@ public class Streamer {
 			currentPosition = mediaPlayer.getCurrentPosition();
 			// Both values are truncated to whole seconds before the percentage. For example, 65400
 			// ms of 200000 ms gives 65 / 200 * 100 = 32.5, which becomes progress 32.
-			currentSeconds = (int) (currentPosition / 1000);
+			currentSeconds = currentPosition / 1000;
 			totalSeconds = totalDuration / 1000;
 		} catch (Exception e) {
 			return;
 		}
-		double totalSecondsValue = (int) totalSeconds;
 		// A duration under one second makes the divisor zero. intValue then yields 0 for NaN and
 		// Integer.MAX_VALUE for Infinity, and setProgress clamps that to the bar's maximum.
-		double percentage = currentSeconds / totalSecondsValue * 100;
+		double percentage = currentSeconds / totalSeconds * 100;
 		try {
 			int progress = Double.valueOf(percentage).intValue();
 			seekBar.setProgress(progress);
@@ -693,12 +690,6 @@ public class Streamer {
 		 */
 		private static void updatePlayIcon(boolean paused) {
 
-			currentSurahName.trim();
-			Surah currentSurah = instance.getSurahs().get(
-					Integer.parseInt(PrefStore.getLastSurahNumber()) - 1);
-			String surahNumberText = String.format(PrefStore.getLocale(),
-					"%2d", 114);
-
 			if (!paused) {
 				notifSmall.setImageViewResource(R.id.status_bar_play,
 						R.drawable.apollo_holo_dark_pause);
@@ -787,8 +778,7 @@ public class Streamer {
 			SpannableStringBuilder builder = new SpannableStringBuilder(
 					"\u200e\u0633\u0648\u0631\u0629 \u0628\u0650\u0633\u0652\u0652");
 
-			String name = "noorehidayat.ttf";
-			Typeface font = Typeface.createFromAsset(getAssets(), name);
+			Typeface font = Typeface.createFromAsset(getAssets(), "noorehidayat.ttf");
 
 			// The span covers every character except the last one.
 			builder.setSpan(new FontSpan("", font), 0, builder.length() - 1,
@@ -808,11 +798,6 @@ public class Streamer {
 				currentSurahName = currentSurah.getName();
 			}
 
-			currentSurahName.trim();
-
-				String surahNumberText = String.format(
-					PrefStore.getLocale(), "%2d", 114);
-
 			// The channel id is the package name. On API 26+ the channel must exist before the
 			// notification is posted, and startForeground runs after this method.
 			String CHANNEL_ID = instance.getPackageName();// The id of the channel.
@@ -825,7 +810,7 @@ public class Streamer {
 					.setLargeIcon(BitmapFactory.decodeResource(getResources(),
 							R.mipmap.ic_launcher))
 					.setContentTitle(getString(R.string.app_name)).setContent(notifSmall)
-					.setCustomBigContentView(notifExpanded).setShowWhen(false).setPriority(2)
+					.setCustomBigContentView(notifExpanded).setShowWhen(false).setPriority(NotificationCompat.PRIORITY_MAX)
 
 					.setWhen(0L);
 
@@ -988,7 +973,7 @@ public class Streamer {
 				// instance must be set before buildNotification and playSurah, which both
 				// dereference it.
 				instance = this;
-				PrefStore pf = new PrefStore(this);
+				new PrefStore(this);
 				// A sticky restart delivers a null intent. The service then stays up without
 				// starting playback.
 				if (intent == null)
@@ -1160,7 +1145,7 @@ public class Streamer {
 											mediaPlayer.seekTo(0);
 											mediaPlayer.start();
 										} else {
-											stopPlayback((Context) context);
+											stopPlayback(context);
 											PrefStore.saveLastSeek(0);
 											seekBar.setProgress(0);
 
@@ -1169,7 +1154,7 @@ public class Streamer {
 											playButton
 													.setImageDrawable(ContextCompat
 															.getDrawable(
-																	(Context) context,
+																	context,
 																	R.drawable.play));
 										}
 
